@@ -891,7 +891,7 @@ public class CloudBaseAuth extends CloudBaseCore {
    */
   private void sendAuthRequestWithCaptcha(String method, String urlStr, String requestBody,
                                            String operation, String deviceId, String captchaToken,
-                                           AuthResponseCallback callback) {
+                                           ResponseHandler callback) {
     // Declared outside the try so the finally block can release them on both the success and
     // exception paths.
     java.net.HttpURLConnection connection = null;
@@ -981,10 +981,18 @@ public class CloudBaseAuth extends CloudBaseCore {
   }
 
   /**
+   * 发送认证请求（不带Authorization头和x-captcha-token头）
+   */
+  private void executeAuthRequest(String method, String urlStr, String requestBody,
+                                  String operation, String deviceId, ResponseHandler callback) {
+    sendAuthRequestWithCaptcha(method, urlStr, requestBody, operation, deviceId, null, callback);
+  }
+
+  /**
    * 发送带Authorization头的认证请求，仅POST/PATCH写入请求体
    */
   private void sendAuthRequest(String method, String urlStr, String requestBody,
-                                String operation, String deviceId, AuthResponseCallback callback) {
+                                String operation, String deviceId, ResponseHandler callback) {
     java.net.HttpURLConnection connection = null;
     java.io.BufferedReader reader = null;
 

@@ -2,11 +2,15 @@ package cn.telralix.CloudBase;
 
 import android.util.Log;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
 import com.google.appinventor.components.annotations.DesignerProperty;
 import com.google.appinventor.components.annotations.PropertyCategory;
 import com.google.appinventor.components.annotations.SimpleEvent;
 import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
 import com.google.appinventor.components.annotations.SimpleProperty;
+import com.google.appinventor.components.annotations.UsesPermissions;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
@@ -23,6 +27,13 @@ import org.json.JSONObject;
  * This extension uses the CloudBase gateway PgSQL route:
  * /v1/pgdb/rest/{table}[?query]
  */
+@DesignerComponent(version = 1,
+    versionName = "1.0",
+    description = "CloudBase PgSQL REST API扩展",
+    category = ComponentCategory.EXTENSION,
+    nonVisible = true)
+@SimpleObject(external = true)
+@UsesPermissions(permissionNames = "android.permission.INTERNET")
 public class CloudBasePgSQL extends CloudBaseCore {
 
     public CloudBasePgSQL(ComponentContainer container) {
