@@ -223,7 +223,7 @@ public abstract class CloudBaseCore extends AndroidNonvisibleComponent {
 
             int responseCode = connection.getResponseCode();
             boolean success = responseCode >= 200 && responseCode < 300;
-            String responseText = readText(success
+            String responseText = readStreamAsText(success
                 ? connection.getInputStream() : connection.getErrorStream());
 
             if (success) {
@@ -251,18 +251,21 @@ public abstract class CloudBaseCore extends AndroidNonvisibleComponent {
         return total.equals("*") ? 0 : Integer.parseInt(total);
     }
 
-    private static String readText(InputStream stream) throws IOException {
+    protected static String readStreamAsText(InputStream stream) throws IOException {
+        // A null stream, which getErrorStream can return, reads as an empty string, so callers
+        // fall back to their HTTP-code message.
         if (stream == null) {
             return "";
         }
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line);
-            }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        StringBuilder response = new StringBuilder();
+        String line;
+        // Lines are joined without separators. JSON parsing is unaffected, since JSON strings
+        // cannot hold raw line breaks.
+        while ((line = reader.readLine()) != null) {
+            response.append(line);
         }
-        return text.toString();
+        reader.close();
+        return response.toString();
     }
 }

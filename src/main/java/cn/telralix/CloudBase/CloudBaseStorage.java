@@ -660,24 +660,6 @@ public class CloudBaseStorage extends CloudBaseCore {
         }
     }
 
-    private static String readStreamAsText(InputStream stream) throws IOException {
-        // A null stream, which getErrorStream can return, reads as an empty string, so callers
-        // fall back to their HTTP-code message.
-        if (stream == null) {
-            return "";
-        }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-        StringBuilder response = new StringBuilder();
-        String line;
-        // Lines are joined without separators. JSON parsing is unaffected, since JSON strings
-        // cannot hold raw line breaks.
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
-        }
-        reader.close();
-        return response.toString();
-    }
-    
     // ==================== 事件 ====================
     
     /**

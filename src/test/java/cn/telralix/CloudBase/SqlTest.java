@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +46,7 @@ public class SqlTest {
       Object[] many = call(sql, "Insert", "InsertSuccess", "items", "[{\"name\":\"" + tag + "-b\",\"age\":20},"
           + "{\"name\":\"" + tag + "-c\",\"age\":40},{\"name\":\"" + tag + "-d\",\"age\":50}]");
       assertEquals(3, many[2]);
+      assertEquals(tag + "-d", new JSONArray((String) many[1]).getJSONObject(2).getString("name"));
 
       String where = "name=like." + tag + "*&age=gte.25";
       Object[] page = call(sql, "Query", "QuerySuccess", "items", where, "name,age", "age.desc", 2, 1);
