@@ -2,6 +2,7 @@ package cn.telralix.CloudBase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class ConfigTest {
     mysql.Count("items", "");
     assertArrayEquals(new Object[] {"Query", -1, "AccessToken未配置"}, form.next("RequestFailed"));
     assertTrue(form.idle());
-    assertTrue(!sent("URL"));
+    assertFalse(sent("URL"));
   }
 
   @Test
