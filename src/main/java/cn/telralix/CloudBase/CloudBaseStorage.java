@@ -318,6 +318,10 @@ public class CloudBaseStorage extends CloudBaseCore {
                 // The success event fires from the executeRequest callback with the service's
                 // response code and body.
                 executeRequest("POST", url, bodyArray.toString(), "DeleteFile", (responseCode, data, requestId, fcResponse) -> {
+                    // 删除成功后清除该文件在两个缓存中的 id 和链接（按路径或 id 删除皆然）
+                    downloadUrlCache.keySet().removeIf(key -> key.equals(finalCloudPath)
+                            || key.equals(fileId) || fileId.equals(fileIdCache.get(key)));
+                    fileIdCache.values().removeIf(fileId::equals);
                     DeleteFileSuccess(responseCode, data);
                 });
             } catch (Exception e) {
@@ -458,7 +462,8 @@ public class CloudBaseStorage extends CloudBaseCore {
 
     private String getDownloadUrl(String cloudPathOrObjectId) throws IOException, JSONException {
         // A cached URL is returned without contacting the service, so an entry from an earlier
-        // upload or lookup is reused as-is. Keys are the exact trimmed string the caller passed.
+        // upload or lookup is reused as-is until DeleteFile removes it. Keys are the exact trimmed
+        // string the caller passed.
         Object cachedObject = downloadUrlCache.get(cloudPathOrObjectId);
         String cached = cachedObject != null ? cachedObject.toString() : null;
         if (cached != null && !cached.isEmpty()) {

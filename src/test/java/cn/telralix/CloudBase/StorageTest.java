@@ -46,7 +46,7 @@ public class StorageTest {
 
     storage.DeleteFile(cloudPath);
     assertEquals(200, form.next("DeleteFileSuccess")[0]);
-    storage(form).GetFileUrl(cloudObjectId);
+    storage.GetFileUrl(cloudObjectId);
     Object[] failed = form.next("RequestFailed");
     assertEquals("GetFileUrl", failed[0]);
     assertTrue(((String) failed[2]).contains(cloudObjectId));
