@@ -85,7 +85,7 @@ public class CloudBaseNoSQL extends CloudBaseCore {
                     Log.d("CloudBase", "QueryDocs URL: " + url);
                     // The lambda's total is passed as a hint. parseDocumentCount prefers it only
                     // when it is positive.
-                    executeRequest("GET", url, null, "Query", (code, data, total, clientRequestId) ->
+                    executeRequest("GET", url, null, "Query", (code, data, total, affectedRows) ->
                         QuerySuccess(code, data, parseDocumentCount(data, total)));
                 } catch (Exception e) {
                     Log.e("CloudBase", "QueryDocs error", e);
@@ -140,7 +140,7 @@ public class CloudBaseNoSQL extends CloudBaseCore {
                     String base = getBaseUrl() + "/v1/database/instances/(default)/databases/(default)";
                     String url = base + "/collections/" + encodePathSegment(col) + "/documents";
                     Log.d("CloudBase", "InsertDocs URL: " + url);
-                    executeRequest("POST", url, body, "Insert", (code, data, total, clientRequestId) ->
+                    executeRequest("POST", url, body, "Insert", (code, data, total, affectedRows) ->
                         InsertSuccess(code, data));
                 } catch (Exception e) {
                     Log.e("CloudBase", "InsertDocs error", e);
@@ -186,7 +186,7 @@ public class CloudBaseNoSQL extends CloudBaseCore {
                     String url = base + "/collections/" + encodePathSegment(col) + "/documents";
                     url = appendQueryParam(url, "filter", filter);
                     Log.d("CloudBase", "UpdateDocs URL: " + url);
-                    executeRequest("PATCH", url, body, "Update", (code, data, total, clientRequestId) ->
+                    executeRequest("PATCH", url, body, "Update", (code, data, total, affectedRows) ->
                         UpdateSuccess(code, data));
                 } catch (Exception e) {
                     Log.e("CloudBase", "UpdateDocs error", e);
@@ -218,7 +218,7 @@ public class CloudBaseNoSQL extends CloudBaseCore {
                     String url = base + "/collections/" + encodePathSegment(col)
                         + "/documents/" + encodePathSegment(docId);
                     Log.d("CloudBase", "DeleteDoc URL: " + url);
-                    executeRequest("DELETE", url, null, "Delete", (code, data, total, clientRequestId) ->
+                    executeRequest("DELETE", url, null, "Delete", (code, data, total, affectedRows) ->
                         DeleteSuccess(code, data));
                 } catch (Exception e) {
                     Log.e("CloudBase", "DeleteDoc error", e);
@@ -251,7 +251,7 @@ public class CloudBaseNoSQL extends CloudBaseCore {
                         url = appendQueryParam(url, "filter", filter);
                     }
                     Log.d("CloudBase", "CountDocs URL: " + url);
-                    executeRequest("GET", url, null, "Count", (code, data, total, clientRequestId) ->
+                    executeRequest("GET", url, null, "Count", (code, data, total, affectedRows) ->
                         QuerySuccess(code, data, parseDocumentCount(data, total)));
                 } catch (Exception e) {
                     Log.e("CloudBase", "CountDocs error", e);
@@ -284,7 +284,7 @@ public class CloudBaseNoSQL extends CloudBaseCore {
                         + "/documents/" + encodePathSegment(docId);
                     Log.d("CloudBase", "GetDoc URL: " + url);
                     // The count is fixed at 1 whatever the response body holds.
-                    executeRequest("GET", url, null, "Get", (code, data, total, clientRequestId) ->
+                    executeRequest("GET", url, null, "Get", (code, data, total, affectedRows) ->
                         QuerySuccess(code, data, 1));
                 } catch (Exception e) {
                     Log.e("CloudBase", "GetDoc error", e);

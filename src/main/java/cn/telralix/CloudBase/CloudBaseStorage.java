@@ -317,7 +317,7 @@ public class CloudBaseStorage extends CloudBaseCore {
                 Log.d("CloudBase", "DeleteFile URL: " + url);
                 // The success event fires from the executeRequest callback with the service's
                 // response code and body.
-                executeRequest("POST", url, bodyArray.toString(), "DeleteFile", (responseCode, data, requestId, fcResponse) -> {
+                executeRequest("POST", url, bodyArray.toString(), "DeleteFile", (responseCode, data, totalCount, affectedRows) -> {
                     // 删除成功后清除该文件在两个缓存中的 id 和链接（按路径或 id 删除皆然）
                     downloadUrlCache.keySet().removeIf(key -> key.equals(finalCloudPath)
                             || key.equals(fileId) || fileId.equals(fileIdCache.get(key)));
