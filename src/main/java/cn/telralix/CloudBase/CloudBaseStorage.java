@@ -16,14 +16,12 @@ import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -66,13 +64,13 @@ import org.json.JSONObject;
 public class CloudBaseStorage extends CloudBaseCore {
     
     // cloudObjectId缓存：cloudPath -> cloudObjectId
-    private final Map fileIdCache = new ConcurrentHashMap<>();
+    private final Map<String, String> fileIdCache = new ConcurrentHashMap<>();
 
     // cloudObjectId 前缀（cloud://.../），由已知的 cloudObjectId 推得
     private String cloudPathPrefix = "";
 
     // 文件下载链接缓存：cloudObjectId/cloudPath -> downloadUrl
-    private final Map downloadUrlCache = new ConcurrentHashMap<>();
+    private final Map<String, String> downloadUrlCache = new ConcurrentHashMap<>();
     
     // ==================== 构造函数 ====================
     
@@ -312,8 +310,7 @@ public class CloudBaseStorage extends CloudBaseCore {
                 item.put("cloudObjectId", fileId);
                 bodyArray.put(item);
 
-                String baseUrl = getBaseUrl();
-                String url = baseUrl + "/v1/storages/delete-objects";
+                String url = getBaseUrl() + "/v1/storages/delete-objects";
                 Log.d("CloudBase", "DeleteFile URL: " + url);
                 // The success event fires from the executeRequest callback with the service's
                 // response code and body.
@@ -376,8 +373,7 @@ public class CloudBaseStorage extends CloudBaseCore {
         item.put("objectId", cloudPath);
         bodyArray.put(item);
 
-        String baseUrl = getBaseUrl();
-        String url = baseUrl + "/v1/storages/get-objects-upload-info";
+        String url = getBaseUrl() + "/v1/storages/get-objects-upload-info";
         Log.d("CloudBase", "GetUploadInfo URL: " + url);
 
         String response = sendHttpRequest("POST", url, bodyArray.toString());
@@ -406,8 +402,7 @@ public class CloudBaseStorage extends CloudBaseCore {
         if (cloudPath.startsWith("cloud://")) {
             return cloudPath;
         }
-        Object cachedObject = fileIdCache.get(cloudPath);
-        String cached = cachedObject != null ? cachedObject.toString() : null;
+        String cached = fileIdCache.get(cloudPath);
         if (cached != null && !cached.isEmpty()) {
             return cached;
         }
@@ -464,8 +459,7 @@ public class CloudBaseStorage extends CloudBaseCore {
         // A cached URL is returned without contacting the service, so an entry from an earlier
         // upload or lookup is reused as-is until DeleteFile removes it. Keys are the exact trimmed
         // string the caller passed.
-        Object cachedObject = downloadUrlCache.get(cloudPathOrObjectId);
-        String cached = cachedObject != null ? cachedObject.toString() : null;
+        String cached = downloadUrlCache.get(cloudPathOrObjectId);
         if (cached != null && !cached.isEmpty()) {
             return cached;
         }
@@ -476,8 +470,7 @@ public class CloudBaseStorage extends CloudBaseCore {
         item.put("cloudObjectId", cloudObjectId);
         bodyArray.put(item);
 
-        String baseUrl = getBaseUrl();
-        String url = baseUrl + "/v1/storages/get-objects-download-info";
+        String url = getBaseUrl() + "/v1/storages/get-objects-download-info";
         Log.d("CloudBase", "GetFileUrl URL: " + url);
 
         String response = sendHttpRequest("POST", url, bodyArray.toString());
@@ -602,14 +595,14 @@ public class CloudBaseStorage extends CloudBaseCore {
             InputStream responseStream = responseCode >= 200 && responseCode < 300
                     ? connection.getInputStream()
                     : connection.getErrorStream();
-            String handleResponse = readStreamAsText(responseStream);
+            String responseText = readStreamAsText(responseStream);
 
             if (responseCode >= 200 && responseCode < 300) {
-                return handleResponse;
+                return responseText;
             }
-            throw new IllegalStateException(handleResponse.isEmpty()
+            throw new IllegalStateException(responseText.isEmpty()
                     ? "HTTP Error " + responseCode
-                    : handleResponse);
+                    : responseText);
         } finally {
             if (connection != null) {
                 connection.disconnect();
