@@ -90,14 +90,8 @@ public class CloudBaseMySQL extends CloudBaseCore {
         if (!validateConfig()) return;
 
         final String table = tableName.trim();
-        // The background lambda captures these effectively final copies. Of the three, only where
-        // is trimmed when appended; select and orderBy are trimmed only for the emptiness test.
-        final String whereClause = where;
-        final String selectFields = select;
-        final String order = orderBy;
-        final int queryLimit = limit;
-        final int queryOffset = offset;
-
+        // Of the three texts, only where is trimmed when appended; select and orderBy are trimmed
+        // only for the emptiness test.
         AsynchUtil.runAsynchronously(() -> {
             try {
                 StringBuilder urlBuilder = new StringBuilder();
@@ -110,45 +104,45 @@ public class CloudBaseMySQL extends CloudBaseCore {
                 boolean hasParam = false;
                 
                 // 添加WHERE条件
-                if (whereClause != null && !whereClause.trim().isEmpty()) {
+                if (where != null && !where.trim().isEmpty()) {
                     urlBuilder.append("?");
                     // The filter is URL-encoded and then '=' and '&' are restored, so each
                     // condition stays a separate key=op.value parameter. For
                     // "name=eq.张三&age=gte.18" the result is
                     // "name=eq.%E5%BC%A0%E4%B8%89&age=gte.18". A literal '=' or '&' inside a value
                     // therefore cannot be sent.
-                    urlBuilder.append(URLEncoder.encode(whereClause.trim(), "UTF-8")
+                    urlBuilder.append(URLEncoder.encode(where.trim(), "UTF-8")
                         .replace("%3D", "=")
                         .replace("%26", "&"));
                     hasParam = true;
                 }
 
                 // 添加SELECT
-                if (selectFields != null && !selectFields.trim().isEmpty()) {
+                if (select != null && !select.trim().isEmpty()) {
                     urlBuilder.append(hasParam ? "&" : "?");
                     // select is encoded whole, so a list like "id,name" goes out as "id%2Cname".
-                    urlBuilder.append("select=").append(URLEncoder.encode(selectFields, "UTF-8"));
+                    urlBuilder.append("select=").append(URLEncoder.encode(select, "UTF-8"));
                     hasParam = true;
                 }
 
                 // 添加ORDER
-                if (order != null && !order.trim().isEmpty()) {
+                if (orderBy != null && !orderBy.trim().isEmpty()) {
                     urlBuilder.append(hasParam ? "&" : "?");
-                    urlBuilder.append("order=").append(URLEncoder.encode(order, "UTF-8"));
+                    urlBuilder.append("order=").append(URLEncoder.encode(orderBy, "UTF-8"));
                     hasParam = true;
                 }
 
                 // 添加LIMIT
-                if (queryLimit > 0) {
+                if (limit > 0) {
                     urlBuilder.append(hasParam ? "&" : "?");
-                    urlBuilder.append("limit=").append(queryLimit);
+                    urlBuilder.append("limit=").append(limit);
                     hasParam = true;
                 }
 
                 // 添加OFFSET
-                if (queryOffset > 0) {
+                if (offset > 0) {
                     urlBuilder.append(hasParam ? "&" : "?");
-                    urlBuilder.append("offset=").append(queryOffset);
+                    urlBuilder.append("offset=").append(offset);
                 }
 
                 String url = urlBuilder.toString();
@@ -189,16 +183,16 @@ public class CloudBaseMySQL extends CloudBaseCore {
         if (!validateConfig()) return;
 
         final String table = tableName.trim();
-        final String sql = data.trim();
+        final String payload = data.trim();
 
         // 验证JSON格式
         try {
             // After trimming, data must start with '[' or '{'. Both forms are parsed here only to
             // validate them; the trimmed text itself is what gets posted.
-            if (sql.startsWith("[")) {
-                new JSONArray(sql);
-            } else if (sql.startsWith("{")) {
-                new JSONObject(sql);
+            if (payload.startsWith("[")) {
+                new JSONArray(payload);
+            } else if (payload.startsWith("{")) {
+                new JSONObject(payload);
             } else {
                 reportError("Insert", -1, "数据必须是有效的JSON格式");
                 return;
@@ -218,7 +212,7 @@ public class CloudBaseMySQL extends CloudBaseCore {
                 String url = urlBuilder.toString();
                 Log.d("CloudBase", "Insert URL: " + url);
                 
-                executeRequest("POST", url, sql, "Insert",
+                executeRequest("POST", url, payload, "Insert",
                     (responseCode, responseBody, headerCount, rowCount) -> {
                         InsertSuccess(responseCode, responseBody, rowCount);
                     });
@@ -261,11 +255,9 @@ public class CloudBaseMySQL extends CloudBaseCore {
         final String whereClause = where.trim();
         // Unlike Insert, the update body is not trimmed and may not be an array. Only a JSON
         // object passes the check below.
-        final String sql = data;
-
         // 验证JSON格式
         try {
-            new JSONObject(sql);
+            new JSONObject(data);
         } catch (Exception e) {
             reportError("Update", -1, "JSON格式错误: " + e.getMessage());
             return;
@@ -288,7 +280,7 @@ public class CloudBaseMySQL extends CloudBaseCore {
                 String url = urlBuilder.toString();
                 Log.d("CloudBase", "Update URL: " + url);
                 
-                executeRequest("PATCH", url, sql, "Update",
+                executeRequest("PATCH", url, data, "Update",
                     (responseCode, responseBody, headerCount, rowCount) -> {
                         UpdateSuccess(responseCode, responseBody, rowCount);
                     });
@@ -407,7 +399,6 @@ public class CloudBaseMySQL extends CloudBaseCore {
             return 0;
         }
         try {
-            JSONObject jsonObj = null;
             String trimmed = responseBody.trim();
             if (trimmed.startsWith("[")) {
                 JSONArray array = new JSONArray(trimmed);
@@ -423,7 +414,7 @@ public class CloudBaseMySQL extends CloudBaseCore {
             if (!trimmed.startsWith("{")) {
                 return 0;
             }
-            jsonObj = new JSONObject(trimmed);
+            JSONObject jsonObj = new JSONObject(trimmed);
             if (jsonObj.has("totalCount")) {
                 return jsonObj.optInt("totalCount", 0);
             }

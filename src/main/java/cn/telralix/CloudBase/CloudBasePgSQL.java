@@ -220,12 +220,12 @@ public class CloudBasePgSQL extends CloudBaseCore {
 
         // The payload must begin with "[" or "{" after trimming. It is parsed only to check that
         // it is valid, and the trimmed text is what gets sent.
-        String safeData = data.trim();
+        String payload = data.trim();
         try {
-            if (safeData.startsWith("[")) {
-                new JSONArray(safeData);
-            } else if (safeData.startsWith("{")) {
-                new JSONObject(safeData);
+            if (payload.startsWith("[")) {
+                new JSONArray(payload);
+            } else if (payload.startsWith("{")) {
+                new JSONObject(payload);
             } else {
                 reportError("Insert", -1, "数据必须是有效的JSON格式");
                 return;
@@ -235,14 +235,12 @@ public class CloudBasePgSQL extends CloudBaseCore {
             return;
         }
 
-        final String finalData = safeData;
-
         AsynchUtil.runAsynchronously(() -> {
             try {
                 String url = getBaseUrl() + "/v1/pgdb/rest/" + encodePathSegment(table.trim());
                 Log.d("CloudBase", "PgSQL Insert URL: " + url);
 
-                executeRequest("POST", url, finalData, "Insert", (responseCode, response, total, affectedRows) -> {
+                executeRequest("POST", url, payload, "Insert", (responseCode, response, total, affectedRows) -> {
                     InsertSuccess(responseCode, response, affectedRows);
                 });
             } catch (Exception e) {
@@ -346,9 +344,9 @@ public class CloudBasePgSQL extends CloudBaseCore {
     }
 
     // Uses the known total when positive, otherwise infers it from the response body.
-    private static int parseTotalCount(String response, int defaultValue) {
-        if (defaultValue > 0) {
-            return defaultValue;
+    private static int parseTotalCount(String response, int headerCount) {
+        if (headerCount > 0) {
+            return headerCount;
         }
         if (response == null || response.trim().isEmpty()) {
             return 0;
