@@ -15,7 +15,11 @@ import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -393,14 +397,10 @@ public class CloudBaseAuth extends CloudBaseCore {
         }
 
         String url = appendQueryParam(getBaseUrl() + "/auth/v1/verification", "client_id", environmentId);
-        String body = requestBody.toString();
-        // Passed in explicitly because the helper's own deviceId parameter shadows the inherited
-        // field.
-        String currentDeviceId = deviceId;
 
         // 需要额外发送x-captcha-token头
-        sendAuthRequestWithCaptcha("POST", url, body, "SendVerificationCode",
-            currentDeviceId, finalCaptchaToken,
+        sendAuthRequestWithCaptcha("POST", url, requestBody.toString(), "SendVerificationCode",
+            deviceId, finalCaptchaToken,
             (code, data) -> VerificationCodeSent(code, data));
       } catch (Exception e) {
         Log.e("CloudBase", "SendVerificationCode error", e);
@@ -894,12 +894,12 @@ public class CloudBaseAuth extends CloudBaseCore {
                                            ResponseHandler callback) {
     // Declared outside the try so the finally block can release them on both the success and
     // exception paths.
-    java.net.HttpURLConnection connection = null;
-    java.io.BufferedReader reader = null;
+    HttpURLConnection connection = null;
+    BufferedReader reader = null;
 
     try {
       URL urlObj = new URL(urlStr);
-      connection = (java.net.HttpURLConnection) urlObj.openConnection();
+      connection = (HttpURLConnection) urlObj.openConnection();
       connection.setRequestMethod(method);
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Accept", "application/json");
@@ -919,7 +919,7 @@ public class CloudBaseAuth extends CloudBaseCore {
       // setDoOutput must come before getOutputStream.
       if (requestBody != null && !requestBody.isEmpty()) {
         connection.setDoOutput(true);
-        java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(
+        OutputStreamWriter writer = new OutputStreamWriter(
             connection.getOutputStream(), StandardCharsets.UTF_8);
         writer.write(requestBody);
         writer.flush();
@@ -940,8 +940,8 @@ public class CloudBaseAuth extends CloudBaseCore {
 
       StringBuilder response = new StringBuilder();
       if (inputStream != null) {
-        reader = new java.io.BufferedReader(
-            new java.io.InputStreamReader(inputStream, StandardCharsets.UTF_8));
+        reader = new BufferedReader(
+            new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         String line;
         // readLine drops line terminators, so a multi-line body is joined into one line with no
         // separators.
@@ -953,17 +953,15 @@ public class CloudBaseAuth extends CloudBaseCore {
       final String responseText = response.toString();
 
       if (responseCode >= 200 && responseCode < 300) {
-        final int finalResponseCode = responseCode;
         // Success callbacks run on the UI thread. Token storage and the success events therefore
         // also happen there, not on the request thread.
-        form.runOnUiThread(() -> callback.onSuccess(finalResponseCode, responseText));
+        form.runOnUiThread(() -> callback.onSuccess(responseCode, responseText));
       } else {
-        final int finalResponseCode = responseCode;
         // An empty error body is replaced by a generic message. For example, a 500 with no body
         // reports "HTTP Error 500".
         final String errorMsg = responseText.isEmpty()
             ? "HTTP Error " + responseCode : responseText;
-        form.runOnUiThread(() -> reportError(operation, finalResponseCode, errorMsg));
+        form.runOnUiThread(() -> reportError(operation, responseCode, errorMsg));
       }
     } catch (Exception e) {
       Log.e("CloudBase", operation + " with captcha error", e);
@@ -993,12 +991,12 @@ public class CloudBaseAuth extends CloudBaseCore {
    */
   private void sendAuthRequest(String method, String urlStr, String requestBody,
                                 String operation, String deviceId, ResponseHandler callback) {
-    java.net.HttpURLConnection connection = null;
-    java.io.BufferedReader reader = null;
+    HttpURLConnection connection = null;
+    BufferedReader reader = null;
 
     try {
       URL urlObj = new URL(urlStr);
-      connection = (java.net.HttpURLConnection) urlObj.openConnection();
+      connection = (HttpURLConnection) urlObj.openConnection();
       connection.setRequestMethod(method);
       // The token is read when the request is built, so a refresh that finishes earlier is picked
       // up by later calls.
@@ -1018,7 +1016,7 @@ public class CloudBaseAuth extends CloudBaseCore {
       if (requestBody != null && !requestBody.isEmpty()
           && ("POST".equals(method) || "PATCH".equals(method))) {
         connection.setDoOutput(true);
-        java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(
+        OutputStreamWriter writer = new OutputStreamWriter(
             connection.getOutputStream(), StandardCharsets.UTF_8);
         writer.write(requestBody);
         writer.flush();
@@ -1036,8 +1034,8 @@ public class CloudBaseAuth extends CloudBaseCore {
 
       StringBuilder response = new StringBuilder();
       if (inputStream != null) {
-        reader = new java.io.BufferedReader(
-            new java.io.InputStreamReader(inputStream, StandardCharsets.UTF_8));
+        reader = new BufferedReader(
+            new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         String line;
         while ((line = reader.readLine()) != null) {
           response.append(line);
@@ -1047,13 +1045,11 @@ public class CloudBaseAuth extends CloudBaseCore {
       final String responseText = response.toString();
 
       if (responseCode >= 200 && responseCode < 300) {
-        final int finalResponseCode = responseCode;
-        form.runOnUiThread(() -> callback.onSuccess(finalResponseCode, responseText));
+        form.runOnUiThread(() -> callback.onSuccess(responseCode, responseText));
       } else {
-        final int finalResponseCode = responseCode;
         final String errorMsg = responseText.isEmpty()
             ? "HTTP Error " + responseCode : responseText;
-        form.runOnUiThread(() -> reportError(operation, finalResponseCode, errorMsg));
+        form.runOnUiThread(() -> reportError(operation, responseCode, errorMsg));
       }
     } catch (Exception e) {
       Log.e("CloudBase", operation + " error", e);
